@@ -12,16 +12,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class configVendTest {
 
     @Test
     public void guardaLosDatosYVuelveAInicio() {
-        configVend config = Robolectric.buildActivity(configVend.class).setup().get();
-        SharedPreferences preferencias = PreferenceManager.getDefaultSharedPreferences(config);
+        SharedPreferences preferencias = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         preferencias.edit().putString("nombre_impresora", "SPP-R300").commit();
-        config = Robolectric.buildActivity(configVend.class).setup().get();
+        configVend config = Robolectric.buildActivity(configVend.class).setup().get();
         assertEquals("SPP-R300", ((EditText) config.findViewById(R.id.nombre_impresora)).getText().toString());
 
         ((EditText) config.findViewById(R.id.vendedor)).setText("02");
