@@ -110,7 +110,7 @@ public class Inicio extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (priVez = true) {
+        if (priVez == true) {
             confVend();
         }
         else {
@@ -174,11 +174,13 @@ public class Inicio extends AppCompatActivity {
             SharedPreferences.Editor editorS = preferences.edit();
             editorS.putString("nombre_impresora", "SPP-R300");
             editorS.apply();
+            impresora = "SPP-R300";
         }
         if (ipServidor.equals("")) {
             SharedPreferences.Editor editorS = preferences.edit();
             editorS.putString("ip_servidor", "203.0.113.10");
             editorS.apply();
+            ipServidor = "203.0.113.10";
         }
         if (!Vend.equals("")) {
             NomVen.setText("Vendedor: " + preferences.getString("nomvend", "").toString());
