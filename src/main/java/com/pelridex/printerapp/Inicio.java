@@ -141,8 +141,18 @@ public class Inicio extends AppCompatActivity {
                 openBT();
             }
 
+            // the ticket is written off the UI thread, so that long invoices do not freeze the screen
             if (OK) {
-                sendData();
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            sendData();
+                        }
+                        catch (IOException ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                }).start();
             }
 
         }
@@ -276,10 +286,13 @@ public class Inicio extends AppCompatActivity {
         }
 
         catch (Exception e) {
-            if (!mmSocket.isConnected()) {
+            if (mmSocket == null || !mmSocket.isConnected()) {
                 myLabel.setTextColor(getResources().getColorStateList(R.color.rojo));
-                myLabel.setText("No se pudo establecer la conexion con la impresora "+ mmDevice.getName());
+                myLabel.setText("No se pudo establecer la conexion con la impresora "+ impresora);
                 OK = false;
+                if (mmSocket != null) {
+                    mmSocket.close();
+                }
             }
             e.printStackTrace();
         }
@@ -403,13 +416,21 @@ public class Inicio extends AppCompatActivity {
 
             mmOutputStream.write(msg.getBytes()); Thread.sleep(100);
 
-            myLabel.setTextColor(getResources().getColorStateList(R.color.verde));
-            myLabel.setText("Datos Enviados.");
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    myLabel.setTextColor(getResources().getColorStateList(R.color.verde));
+                    myLabel.setText("Datos Enviados.");
+                }
+            });
 
         }
         catch (Exception e) {
-            myLabel.setTextColor(getResources().getColorStateList(R.color.rojo));
-            myLabel.setText("No se pudo enviar la impresion.");
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    myLabel.setTextColor(getResources().getColorStateList(R.color.rojo));
+                    myLabel.setText("No se pudo enviar la impresion.");
+                }
+            });
             e.printStackTrace();
         }
         OK = false;
@@ -437,9 +458,13 @@ public class Inicio extends AppCompatActivity {
 
         }
 
-        catch (Exception e) {
-            lblEstado.setTextColor(getResources().getColor(R.color.rojo));
-            lblEstado.setText("Se presento el siguiente error: "+e.getMessage());
+        catch (final Exception e) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    lblEstado.setTextColor(getResources().getColor(R.color.rojo));
+                    lblEstado.setText("Se presento el siguiente error: "+e.getMessage());
+                }
+            });
             e.printStackTrace();
         }
 
@@ -485,6 +510,9 @@ public class Inicio extends AppCompatActivity {
             super.onPostExecute("OK");
 
             try {
+                if (datosfact == null) {
+                    throw new JSONException("No hay respuesta del servidor");
+                }
                 jsonauto = new JSONArray(datosfact);
                 jsonObjauto = jsonauto.getJSONObject(0);
                 autoDesde = jsonObjauto.getString("AUTO_FECHA");
@@ -541,6 +569,9 @@ public class Inicio extends AppCompatActivity {
             super.onPostExecute("OK");
 
             try {
+                if (datosfact == null) {
+                    throw new JSONException("No hay respuesta del servidor");
+                }
                 jsonfact = new JSONArray(datosfact);
                 jsonObjfact = jsonfact.getJSONObject(0);
                 pref = jsonObjfact.getString("PREF_PRE");
@@ -598,6 +629,9 @@ public class Inicio extends AppCompatActivity {
             super.onPostExecute("OK");
 
             try {
+                if (datoscomp == null) {
+                    throw new JSONException("No hay respuesta del servidor");
+                }
                 jsoncomp = new JSONArray(datoscomp);
                 jsonObjcomp = jsoncomp.getJSONObject(0);
                 myLabel.setTextColor(getResources().getColorStateList(R.color.verde));
@@ -629,6 +663,7 @@ public class Inicio extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
 
+            datosdoc = null;
             try{
                 // user-typed values are encoded so they cannot add query parameters
                 URL url1 = new URL("http://"+ ipServidor +"/facturasdl/imprfac.php?pref=" + URLEncoder.encode(pref, "UTF-8")
@@ -671,6 +706,7 @@ public class Inicio extends AppCompatActivity {
                     }
                 }
                 else {
+                    Anul = null;
                     myLabel.setTextColor(getResources().getColorStateList(R.color.rojo));
                     myLabel.setText("No se encontro la factura indicada para este vendedor");
                 }

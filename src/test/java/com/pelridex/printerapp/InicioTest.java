@@ -20,6 +20,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.security.Permission;
 import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,9 +75,10 @@ public class InicioTest {
         return ((TextView) inicio.findViewById(id)).getText().toString();
     }
 
-    // Runs the action and returns the status that it passed to System.exit, or -1
-    static int salida(Runnable accion) {
-        final int[] estado = {-1};
+    // Runs the action, waits up to five seconds for the app to end, and returns the status that it passed to
+    // System.exit, or -1
+    static int salida(Callable<?> accion) throws Exception {
+        final AtomicInteger estado = new AtomicInteger(-1);
         SecurityManager anterior = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -82,18 +87,21 @@ public class InicioTest {
 
             @Override
             public void checkExit(int status) {
-                estado[0] = status;
+                estado.set(status);
                 throw new SecurityException("System.exit(" + status + ")");
             }
         });
         try {
-            accion.run();
+            accion.call();
+            for (int i = 0; estado.get() == -1 && i < 500; i++) {
+                Thread.sleep(10);
+            }
         } catch (SecurityException e) {
             // the app ended
         } finally {
             System.setSecurityManager(anterior);
         }
-        return estado[0];
+        return estado.get();
     }
 
     BluetoothAdapter impresoraEmparejada(boolean encendido) {
@@ -125,6 +133,11 @@ public class InicioTest {
         assertEquals("FV00000110", texto(inicio, R.id.numfact));
         assertEquals("Cliente: Minimercado San Jose de los Andes Limitada", texto(inicio, R.id.client));
         assertEquals("Conexion exitosa autorizacion", texto(inicio, R.id.label));
+
+        // with the server down, the error is shown
+        servidor.detener();
+        Inicio sinServidor = abrir("01", "Carlos Ruiz");
+        assertEquals("Se presento el siguiente error: No hay respuesta del servidor", texto(sinServidor, R.id.txtEstado));
     }
 
     @Test
@@ -135,12 +148,22 @@ public class InicioTest {
         esperar();
         assertEquals("Cliente: Tienda La Esquina", texto(inicio, R.id.client));
 
+        // not found: the invoice before is no longer there to print
+        inicio.numfact.setText("FV00000102");
+        esperar();
+        assertEquals("No se encontro la factura indicada para este vendedor", texto(inicio, R.id.label));
+        inicio.findViewById(R.id.send).performClick();
+        assertEquals("No hay ningun documento para imprimir", texto(inicio, R.id.label));
+
         inicio.numfact.setText("FV00000105");
         esperar();
         assertEquals("Factura anulada", texto(inicio, R.id.client));
 
-        inicio.numfact.setText("FV00000102");
+        // with the server down, the invoice before is not shown as this one
+        servidor.detener();
+        inicio.numfact.setText("FV00000101");
         esperar();
+        assertEquals("", texto(inicio, R.id.client));
         assertEquals("No se encontro la factura indicada para este vendedor", texto(inicio, R.id.label));
     }
 
@@ -149,12 +172,15 @@ public class InicioTest {
         impresoraEmparejada(true);
         final Inicio inicio = abrir("01", "Carlos Ruiz");
         final ByteArrayOutputStream tiquete = new ByteArrayOutputStream();
+        final CountDownLatch leer = new CountDownLatch(1);
         Thread impresora = new Thread(() -> {
             try {
                 for (int i = 0; inicio.mmSocket == null && i < 500; i++) {
                     Thread.sleep(10);
                 }
                 shadowOf(inicio.mmSocket).getInputStreamFeeder().write("Papel OK\n".getBytes());
+                // the printer takes the ticket once its reply is on the screen
+                leer.await(5, TimeUnit.SECONDS);
                 InputStream recibido = shadowOf(inicio.mmSocket).getOutputStreamSink();
                 for (int b; (b = recibido.read()) != -1; ) {
                     tiquete.write(b);
@@ -165,8 +191,20 @@ public class InicioTest {
         });
         impresora.start();
 
-        assertEquals(0, salida(() -> inicio.findViewById(R.id.send).performClick()));
+        // while the ticket is written, the screen still answers and shows the line that the printer sent back
+        final boolean[] respuestaMostrada = {false};
+        assertEquals(0, salida(() -> {
+            inicio.findViewById(R.id.send).performClick();
+            for (int i = 0; !respuestaMostrada[0] && i < 300; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                respuestaMostrada[0] = "Papel OK".equals(texto(inicio, R.id.label));
+                Thread.sleep(10);
+            }
+            leer.countDown();
+            return null;
+        }));
         impresora.join(5000);
+        assertTrue(respuestaMostrada[0]);
 
         String t = tiquete.toString();
         assertTrue(t, t.contains("DISTRIBUIDORA EL NORTE S.A.S." + NL + "          900123456-4"));
@@ -181,11 +219,8 @@ public class InicioTest {
         assertTrue(t, t.contains("  19%                28,500.00                 5,415.00" + NL));
         assertTrue(t, t.contains("Cliente: Minimercado San Jose de los Andes L" + NL + "Nit / CC: 900777888"));
         assertTrue(t, t.endsWith("Obs: Entregar en la manana         " + NL));
-        assertEquals("Datos Enviados.", texto(inicio, R.id.label));
-
-        // the line that the printer sent back is shown
         esperar();
-        assertEquals("Papel OK", texto(inicio, R.id.label));
+        assertEquals("Datos Enviados.", texto(inicio, R.id.label));
     }
 
     @Test
@@ -206,10 +241,18 @@ public class InicioTest {
         Intent pedido = shadowOf(inicio).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, pedido.getAction());
         assertNull(inicio.mmSocket);
+
+        // no paired device has the configured name
+        shadowOf(adaptador).setEnabled(true);
+        BluetoothDevice otra = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(otra).setName("OTRA");
+        shadowOf(adaptador).setBondedDevices(Collections.singleton(otra));
+        inicio.findViewById(R.id.send).performClick();
+        assertEquals("No se pudo establecer la conexion con la impresora SPP-R300", texto(inicio, R.id.label));
     }
 
     @Test
-    public void cerrarTerminaLaApp() {
+    public void cerrarTerminaLaApp() throws Exception {
         Inicio inicio = abrir("01", "Carlos Ruiz");
 
         assertEquals(0, salida(() -> inicio.findViewById(R.id.close).performClick()));
