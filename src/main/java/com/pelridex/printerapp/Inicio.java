@@ -59,14 +59,14 @@ public class Inicio extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inicio);
 
-        Button sendButton = (Button) findViewById(R.id.send);
-        Button closeButton = (Button) findViewById(R.id.close);
-        lblEstado = (TextView) findViewById(R.id.txtEstado);
-        myLabel = (TextView) findViewById(R.id.label);
-        numf = (TextView) findViewById(R.id.fact);
-        clie = (TextView) findViewById(R.id.client);
-        NomVen = (TextView) findViewById(R.id.vende);
-        numfact = (EditText) findViewById(R.id.numfact);
+        Button sendButton = findViewById(R.id.send);
+        Button closeButton = findViewById(R.id.close);
+        lblEstado = findViewById(R.id.txtEstado);
+        myLabel = findViewById(R.id.label);
+        numf = findViewById(R.id.fact);
+        clie = findViewById(R.id.client);
+        NomVen = findViewById(R.id.vende);
+        numfact = findViewById(R.id.numfact);
         numfact.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -86,7 +86,7 @@ public class Inicio extends AppCompatActivity {
             }
         });
 
-        Button CambVend = (Button) findViewById(R.id.cmbvend);
+        Button CambVend = findViewById(R.id.cmbvend);
         CambVend.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 intentConfv();

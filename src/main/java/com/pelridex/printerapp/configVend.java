@@ -19,16 +19,16 @@ public class configVend extends AppCompatActivity {
         setContentView(R.layout.activity_config_vend);
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        vendedor = (EditText) findViewById(R.id.vendedor);
-        nomvend = (EditText) findViewById(R.id.nomvend);
-        impresora = (EditText) findViewById(R.id.nombre_impresora);
-        ipServidor = (EditText) findViewById(R.id.ip_servidor);
+        vendedor = findViewById(R.id.vendedor);
+        nomvend = findViewById(R.id.nomvend);
+        impresora = findViewById(R.id.nombre_impresora);
+        ipServidor = findViewById(R.id.ip_servidor);
         vendedor.setText(preferences.getString("vendedor", ""));
         nomvend.setText(preferences.getString("nomvend", ""));
         impresora.setText(preferences.getString("nombre_impresora", ""));
         ipServidor.setText(preferences.getString("ip_servidor", ""));
 
-        Button guardar = (Button) findViewById(R.id.guardar);
+        Button guardar = findViewById(R.id.guardar);
         guardar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 SharedPreferences.Editor editor = preferences.edit();
