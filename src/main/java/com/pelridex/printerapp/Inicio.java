@@ -110,7 +110,7 @@ public class Inicio extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (priVez == true) {
+        if (priVez) {
             confVend();
         }
         else {
@@ -177,9 +177,9 @@ public class Inicio extends AppCompatActivity {
     // Configuraciones de vendedor
     private void confVend() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        Vend = preferences.getString("vendedor", "").toString();
-        impresora = preferences.getString("nombre_impresora", "").toString();
-        ipServidor = preferences.getString("ip_servidor", "").toString();
+        Vend = preferences.getString("vendedor", "");
+        impresora = preferences.getString("nombre_impresora", "");
+        ipServidor = preferences.getString("ip_servidor", "");
         if (impresora.equals("")) {
             SharedPreferences.Editor editorS = preferences.edit();
             editorS.putString("nombre_impresora", "SPP-R300");
@@ -193,7 +193,7 @@ public class Inicio extends AppCompatActivity {
             ipServidor = "203.0.113.10";
         }
         if (!Vend.equals("")) {
-            NomVen.setText("Vendedor: " + preferences.getString("nomvend", "").toString());
+            NomVen.setText("Vendedor: " + preferences.getString("nomvend", ""));
             ultfact();
         }
         else {
@@ -394,10 +394,9 @@ public class Inicio extends AppCompatActivity {
 
             // Muestra Totales
             msg = ""; Thread.sleep(50);
-            int t = jsondatos.length();
             msg += "                    TOTAL:        $" + st.imprimaNumero(decimal.format(Double.parseDouble(jsonObjdatos.getString("TOTALNETO"))),15) + System.getProperty("line.separator");
             msg += "------------------------------------------------" + System.getProperty("line.separator");
-            msg += "         Total articulos vendidos:  " + String.valueOf(t) + System.getProperty("line.separator");
+            msg += "         Total articulos vendidos:  " + jsondatos.length() + System.getProperty("line.separator");
             msg += "               **Detalle del IVA**" + System.getProperty("line.separator");
             msg += "  Tipo         Base / Imp             IVA" + System.getProperty("line.separator");
             msg += "  19%          " + st.imprimaNumero(decimal.format(Double.parseDouble(jsonObjdatos.getString("SUMA1"))),15) + "          " +
@@ -577,7 +576,7 @@ public class Inicio extends AppCompatActivity {
                 pref = jsonObjfact.getString("PREF_PRE");
                 num = jsonObjfact.getString("FACT_NUMERO");
                 Anul = jsonObjfact.getString("FACT_ANULADO");
-                numfact.setText(pref.toString() + num.toString());
+                numfact.setText(pref + num);
                 priVez = false;
                 new traedetfact().execute();
 
@@ -692,12 +691,12 @@ public class Inicio extends AppCompatActivity {
                     jsondatos = new JSONArray(datosdoc);
                     if (jsondatos.length() > 0) {
                         jsonObjdatos = jsondatos.getJSONObject(0);
-                        Anul = jsonObjdatos.getString("ANULADO").toString();
-                        autorizacion = jsonObjdatos.getString("AUTORIZACION").toString();
+                        Anul = jsonObjdatos.getString("ANULADO");
+                        autorizacion = jsonObjdatos.getString("AUTORIZACION");
                         if (Anul.equals("S")) {
                             clie.setText("Factura anulada");
                         } else {
-                            clie.setText("Cliente: " + jsonObjdatos.getString("NOMCLIENTE").toString());
+                            clie.setText("Cliente: " + jsonObjdatos.getString("NOMCLIENTE"));
                         }
                         new traeEncabezado().execute();
 
