@@ -514,10 +514,10 @@ public class Inicio extends AppCompatActivity {
                 }
                 jsonauto = new JSONArray(datosfact);
                 jsonObjauto = jsonauto.getJSONObject(0);
-                autoDesde = jsonObjauto.getString("AUTO_FECHA");
-                autoHasta = jsonObjauto.getString("AUTO_VENCE");
-                autoFecDesde = jsonObjauto.getString("AUTO_INICIAL");
-                autoFecHasta = jsonObjauto.getString("AUTO_FINAL");
+                autoFecDesde = jsonObjauto.getString("AUTO_FECHA");
+                autoFecHasta = jsonObjauto.getString("AUTO_VENCE");
+                autoDesde = jsonObjauto.getString("AUTO_INICIAL");
+                autoHasta = jsonObjauto.getString("AUTO_FINAL");
 
                 myLabel.setTextColor(getResources().getColorStateList(R.color.verde));
                 myLabel.setText("Conexion exitosa autorizacion");
