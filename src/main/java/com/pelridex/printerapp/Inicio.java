@@ -181,15 +181,15 @@ public class Inicio extends AppCompatActivity {
         impresora = preferences.getString("nombre_impresora", "");
         ipServidor = preferences.getString("ip_servidor", "");
         if (impresora.equals("")) {
-            SharedPreferences.Editor editorS = preferences.edit();
-            editorS.putString("nombre_impresora", "SPP-R300");
-            editorS.apply();
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putString("nombre_impresora", "SPP-R300");
+            editor.apply();
             impresora = "SPP-R300";
         }
         if (ipServidor.equals("")) {
-            SharedPreferences.Editor editorS = preferences.edit();
-            editorS.putString("ip_servidor", "203.0.113.10");
-            editorS.apply();
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putString("ip_servidor", "203.0.113.10");
+            editor.apply();
             ipServidor = "203.0.113.10";
         }
         if (!Vend.equals("")) {
@@ -487,8 +487,8 @@ public class Inicio extends AppCompatActivity {
         protected String doInBackground(String... strings) {
 
             try{
-                URL url1 = new URL("http://"+ ipServidor +"/facturasdl/traeautorizacion.php?auto=" + autorizacion + "&pref=" + pref);
-                HttpURLConnection httpcon = (HttpURLConnection) url1.openConnection();
+                URL url = new URL("http://"+ ipServidor +"/facturasdl/traeautorizacion.php?auto=" + autorizacion + "&pref=" + pref);
+                HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
                 httpcon.setReadTimeout(10000);
                 httpcon.setConnectTimeout(10000);
                 httpcon.setRequestMethod("GET");
@@ -547,8 +547,8 @@ public class Inicio extends AppCompatActivity {
         protected String doInBackground(String... strings) {
 
             try{
-                URL url1 = new URL("http://"+ ipServidor +"/facturasdl/traefactvend.php?codvend="+Vend);
-                HttpURLConnection httpcon = (HttpURLConnection) url1.openConnection();
+                URL url = new URL("http://"+ ipServidor +"/facturasdl/traefactvend.php?codvend="+Vend);
+                HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
                 httpcon.setReadTimeout(10000);
                 httpcon.setConnectTimeout(10000);
                 httpcon.setRequestMethod("GET");
@@ -607,8 +607,8 @@ public class Inicio extends AppCompatActivity {
         protected String doInBackground(String... strings) {
 
             try{
-                URL url1 = new URL("http://"+ ipServidor +"/facturasdl/datoscomp.php");
-                HttpURLConnection httpcon = (HttpURLConnection) url1.openConnection();
+                URL url = new URL("http://"+ ipServidor +"/facturasdl/datoscomp.php");
+                HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
                 httpcon.setReadTimeout(10000);
                 httpcon.setConnectTimeout(10000);
                 httpcon.setRequestMethod("GET");
@@ -665,9 +665,9 @@ public class Inicio extends AppCompatActivity {
             datosdoc = null;
             try{
                 // user-typed values are encoded so they cannot add query parameters
-                URL url1 = new URL("http://"+ ipServidor +"/facturasdl/imprfac.php?pref=" + URLEncoder.encode(pref, "UTF-8")
+                URL url = new URL("http://"+ ipServidor +"/facturasdl/imprfac.php?pref=" + URLEncoder.encode(pref, "UTF-8")
                         + "&num=" + URLEncoder.encode(num, "UTF-8") + "&vend=" + URLEncoder.encode(Vend, "UTF-8"));
-                HttpURLConnection httpcon = (HttpURLConnection) url1.openConnection();
+                HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
                 httpcon.setReadTimeout(10000);
                 httpcon.setConnectTimeout(10000);
                 httpcon.setRequestMethod("GET");
